@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
+import java.security.Permission;
 import java.util.function.Supplier;
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +54,27 @@ public class ExceptionClassContextTest {
         }
         Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertNull(((Exception) copy).getClassContext());
+    }
+
+    @Test
+    void firstExceptionWhileCreatingSecurityManagerIsDeniedHasNoContext() throws Exception {
+        Field instance = Class.forName("java.lang.Exception$SecurityManagerEx").getDeclaredField("sm");
+        instance.setAccessible(true);
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+                if (perm.getName().equals("createSecurityManager")) {
+                    throw new SecurityException("denied");
+                }
+            }
+        });
+        try {
+            instance.set(null, null);
+            assertNull(new Exception().getClassContext());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(ExceptionClassContextTest.class, new Exception().getClassContext()[0]);
     }
 
     @Test

@@ -95,8 +95,9 @@ public class Exception extends Throwable {
     }
 
     private void initClassContext() {
-        // A null context leaves classContext null.
-        Class[] context = SecurityManagerEx.getInstance().getThrowableContext(this);
+        // No SecurityManagerEx, or a null context, leaves classContext null.
+        SecurityManagerEx sm = SecurityManagerEx.getInstance();
+        Class[] context = (sm == null) ? null : sm.getThrowableContext(this);
         if (context != null) {
             // Weak references let these classes be unloaded while the exception is still held.
             classContext = new Reference[context.length];
@@ -109,10 +110,19 @@ public class Exception extends Throwable {
     
     private static class SecurityManagerEx extends SecurityManager {
         private static SecurityManagerEx sm;
+        // The thread creating sm, so that an exception thrown while creating it does not try again.
+        private static Thread creator;
 
         public static SecurityManagerEx getInstance() {
-            if (sm == null) {
-                sm = new SecurityManagerEx();
+            if (sm == null && creator != Thread.currentThread()) {
+                creator = Thread.currentThread();
+                try {
+                    sm = new SecurityManagerEx();
+                } catch (SecurityException e) {
+                    // An installed security manager denied it; sm stays null until it allows it.
+                } finally {
+                    creator = null;
+                }
             }
             return sm;
         }
