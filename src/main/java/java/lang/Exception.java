@@ -130,19 +130,19 @@ public class Exception extends Throwable {
         public Class[] getThrowableContext(Throwable t) {
             try {
                 Class[] context = getClassContext();
-                int nb = 0;
+                int callerCount = 0;
                 // Scans from the outermost frame toward the newest and stops at the first frame of
                 // the throwable's runtime class. This leaves out the constructor chain and the
                 // frames above it. If that class is never on the stack, the index drops below zero
                 // and the catch returns null.
-                while (context[context.length - 1 - nb] != t.getClass()) {
-                    nb++;
+                while (context[context.length - 1 - callerCount] != t.getClass()) {
+                    callerCount++;
                 }
-                Class[] nc = new Class[nb];
-                // Keeps the nb outermost frames in stack order, so element 0 is the frame just
+                Class[] callers = new Class[callerCount];
+                // Keeps those outermost frames in stack order, so element 0 is the frame just
                 // outside the throwable's class, which is its creator.
-                System.arraycopy(context, context.length - nb, nc, 0, nb);
-                return nc;
+                System.arraycopy(context, context.length - callerCount, callers, 0, callerCount);
+                return callers;
             } catch (Exception e) {
                 return null;
             }
